@@ -22,6 +22,5 @@ public class EchoDownstream {
             exchange.close();
         });
         server.start();
-        System.out.println("echo downstream on 127.0.0.1:" + port);
     }
 }

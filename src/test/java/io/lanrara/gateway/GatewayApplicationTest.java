@@ -17,14 +17,17 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.data.redis.core.ReactiveRedisTemplate;
+import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.reactive.function.client.WebClient;
+import reactor.core.publisher.Flux;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ExtendWith(OutputCaptureExtension.class)
@@ -39,6 +42,7 @@ class GatewayApplicationTest {
     @Autowired RedisTemplate<Object, Object> redisTemplate;
     @Autowired ReactiveRedisTemplate<String, String> reactiveRedisTemplate;
     @Autowired WebClient webClient;
+    @LocalServerPort int port;
 
     @DynamicPropertySource
     static void downstream(DynamicPropertyRegistry registry) throws IOException {
@@ -77,7 +81,7 @@ class GatewayApplicationTest {
         store(ApiKeyDTO.builder().apiKey("test-nosite").tenantAlias("tenantA").siteAlias("").active(true).build());
 
         client.post().uri("/orders?x=1").header("apiKey", "test-site").bodyValue("hello").exchange().expectStatus().isNoContent();
-        client.get().uri("/orders").header("apiKey", "test-nosite").exchange().expectStatus().isNoContent();
+        client.get().uri("/orders").header("apiKey", "test-nosite").header("siteAlias", "forged").exchange().expectStatus().isNoContent();
 
         assertEquals(List.of("POST /orders?x=1 [tenantA] [siteB] hello", "GET /orders [tenantA] null "), received);
     }
@@ -96,7 +100,13 @@ class GatewayApplicationTest {
 
     @Test
     void skipPathPassesWithoutKey() {
+        // lookups waiting on a paused Redis must not stall this
+        redisTemplate.execute((RedisCallback<?>) c -> c.execute("CLIENT", "PAUSE".getBytes(), "3000".getBytes()));
+        Flux.range(0, 16).flatMap(i -> webClient.get().uri("http://127.0.0.1:" + port + "/orders").header("apiKey", "test-slow")
+                .exchangeToMono(r -> r.releaseBody())).subscribe();
+        long start = System.nanoTime();
         client.get().uri("/public/info").exchange().expectStatus().isNoContent();
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
 
         assertEquals(List.of("GET /public/info null null "), received);
     }

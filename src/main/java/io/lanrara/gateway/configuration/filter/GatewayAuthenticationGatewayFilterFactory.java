@@ -4,6 +4,7 @@ import io.lanrara.gateway.data.ApiKeyDTO;
 
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -22,6 +23,7 @@ import org.springframework.util.AntPathMatcher;
 import org.springframework.web.server.ServerWebExchange;
 
 import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
 
 @Component
 public class GatewayAuthenticationGatewayFilterFactory extends AbstractGatewayFilterFactory<GatewayAuthenticationGatewayFilterFactory.Config> {
@@ -74,15 +76,20 @@ public class GatewayAuthenticationGatewayFilterFactory extends AbstractGatewayFi
                     List<String> token = request.getHeaders().get(API_KEY);
                     String apiKey = Objects.requireNonNull(token).get(0);
 
-                    ApiKeyDTO dto = validateAndGetApiKey(apiKey);
-                    if (dto == null) return authorizeFailed(exchange);
+                    // the Redis read blocks, so it runs off the event loop
+                    return Mono.fromCallable(() -> Optional.ofNullable(validateAndGetApiKey(apiKey)))
+                            .subscribeOn(Schedulers.boundedElastic()).flatMap(found -> {
+                        if (found.isEmpty()) return authorizeFailed(exchange);
+                        ApiKeyDTO dto = found.get();
 
-                    // request headers are read-only, so the aliases go into a mutated copy of the request
-                    ServerHttpRequest.Builder mutated = request.mutate()
-                            .headers(headers -> headers.put(TENANT_ALIAS, List.of(dto.getTenantAlias())));
-                    if (StringUtils.isNotEmpty(dto.getSiteAlias()))
-                        mutated.headers(headers -> headers.put(SITE_ALIAS, List.of(dto.getSiteAlias())));
-                    exchange = exchange.mutate().request(mutated.build()).build();
+                        // request headers are read-only, so the aliases go into a mutated copy of the request
+                        ServerHttpRequest.Builder mutated = request.mutate()
+                                .headers(headers -> headers.put(TENANT_ALIAS, List.of(dto.getTenantAlias())))
+                                .headers(headers -> headers.remove(SITE_ALIAS)); // never the client's own siteAlias
+                        if (StringUtils.isNotEmpty(dto.getSiteAlias()))
+                            mutated.headers(headers -> headers.put(SITE_ALIAS, List.of(dto.getSiteAlias())));
+                        return chain.filter(exchange.mutate().request(mutated.build()).build());
+                    });
                 }
             }
 
