@@ -104,7 +104,7 @@ public class GatewayAuthenticationGatewayFilterFactory extends AbstractGatewayFi
         if (!dto.isActive()) {
             log.warn("API key is not active.");
         }
-        return dto.isActive() ? (ApiKeyDTO) dto : null;
+        return dto.isActive() ? dto : null;
     }
 
     private Mono<Void> authorizeFailed(ServerWebExchange exchange) {
